@@ -126,6 +126,14 @@ public class OnlineTimerApplet extends Applet implements Runnable
 	{
 		set_error_msg
 		("If this window is replaced ,please relogin ","\u5982\u679c\u7a97\u53e3\u88ab\u8986\u76d6,\u8bf7\u91cd\u65b0\u767b\u9646");								
+		try {
+			if (udp_s == null && hostAddress != null)
+				udp_s = new DatagramSocket(); // stop() closed it
+		}
+		catch(SocketException ex)
+		{
+			udp_s = null;
+		}
 		thread = new Thread(this,"Clock");
 		setThreadValidity(true) ;	
 		thread.start();
@@ -143,7 +151,7 @@ public class OnlineTimerApplet extends Applet implements Runnable
 	{
          	try 
          	{
-         		if((hostAddress != null)&&(udp_s != null)&&(thread !=null) && isThreadValid() )
+         		if((hostAddress != null)&&(udp_s != null)&&(thread == Thread.currentThread()) && isThreadValid() )
          		{
              		// send one beat right away; send failures are only recorded in SendFlag
                    		code() ;
@@ -165,7 +173,7 @@ public class OnlineTimerApplet extends Applet implements Runnable
           	{
            		SendFlag=false;
            	}
- 		while (thread != null && isThreadValid() )
+ 		while (thread == Thread.currentThread() && isThreadValid() )
            	{
            		try 
            		{ 

@@ -81,6 +81,12 @@ public class OnlineTimerAppletTest
 		assertEquals(Arrays.asList("1", "124", "1.1.1.1", "1.1.1.1", "username"), receiveBeat());
 		applet.stop();
 		assertNull(applet.udp_s);
+		// The host starts it again, as when the user comes back to the page, while the old thread sleeps.
+		applet.start();
+		assertEquals("125", receiveBeat().get(1));
+		long before = applet.lNow;
+		Thread.sleep(2000);
+		assertTrue("one clock runs", applet.lNow - before < 3000);
 	}
 
 	@Test
