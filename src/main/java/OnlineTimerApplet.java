@@ -97,18 +97,17 @@ public class OnlineTimerApplet extends Applet implements Runnable
 	public void timedraw(Graphics g)
 	{
 		Font f = new Font("myFont",Font.PLAIN,15);
-		long l1  =lNow;
-		long l2=l1/(3600*1000);		
-   		long l3=l1-l2*3600*1000;
-   		int hour=(int)(l3/(60*1000));
-   		int second=(int)(((l3-hour*1000*60))/1000);
+		long hour=lNow/(3600*1000);		
+   		long rest=lNow-hour*3600*1000;
+   		int minute=(int)(rest/(60*1000));
+   		int second=(int)((rest-minute*1000*60)/1000);
     	String time_show="";
     		
-     	time_show=time_show+""+l2;
-     	if(hour<10)
-     		time_show=time_show+":0"+hour;
+     	time_show=time_show+hour;
+     	if(minute<10)
+     		time_show=time_show+":0"+minute;
      	else
-     		time_show=time_show+":"+hour;
+     		time_show=time_show+":"+minute;
 		if(second<10)
 			time_show=time_show+":0"+second;
 		else 
