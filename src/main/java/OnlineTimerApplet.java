@@ -265,9 +265,7 @@ public class OnlineTimerApplet extends Applet implements Runnable
    		int len5=len2+len3;
       		for(int i=0;i<len5;i++)
          	{
-            		if(i<len3)
-            			di[i]=di[i];
-            		else
+            		if(i>=len3)
                			di[i]=buf[i-len3];
          	}	  	            
          	for(int i=0;i<len5;i++)
