@@ -254,15 +254,14 @@ public class OnlineTimerApplet extends Applet implements Runnable
    		System.arraycopy(b2,0,buf,len1,b2.length);	
 
    		len1=len1+b2.length;
-   		int len2=len1;
-   		beat5=String.valueOf(len2);
+   		beat5=String.valueOf(len1);
    		int len3=0;
    		di[len3++]=(byte)beat5.length();
    		b2=beat5.getBytes();
    		System.arraycopy(b2,0,di,len3,b2.length);
 
    		len3=len3+b2.length;
-   		int len5=len2+len3;
+   		int len5=len1+len3;
       		for(int i=0;i<len5;i++)
          	{
             		if(i>=len3)
